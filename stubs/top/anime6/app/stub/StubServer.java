@@ -88,7 +88,10 @@ public final class StubServer {
         txt.put(name, record);
     }
 
-    /** These domains answer HEAD /robots.txt; others that reach the stand-in answer 503. */
+    /**
+     * These hosts are up: they answer /robots.txt, and 404 for what they were not given. A host that
+     * is neither up nor given a file or status is down.
+     */
     public void up(String... domains) {
         up.addAll(Set.of(domains));
     }
@@ -107,10 +110,11 @@ public final class StubServer {
             send(ex, statuses.get(key), null, null);
         } else if (host.equals("cloudflare-dns.com") && uri.getPath().equals("/dns-query")) {
             send(ex, 200, "application/dns-json", dnsJson(query(uri.getRawQuery())));
-        } else if (uri.getPath().equals("/robots.txt")) {
-            send(ex, up.contains(host) ? 200 : 503, "text/plain", "User-agent: *\n".getBytes(StandardCharsets.UTF_8));
+        } else if (up.contains(host)) {
+            boolean robots = uri.getPath().equals("/robots.txt");
+            send(ex, robots ? 200 : 404, "text/plain", robots ? "User-agent: *\n".getBytes(StandardCharsets.UTF_8) : null);
         } else {
-            send(ex, 404, null, null);
+            ex.close(); // a host that is down drops the connection without an answer
         }
     }
 

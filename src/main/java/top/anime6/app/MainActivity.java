@@ -69,7 +69,6 @@ public class MainActivity extends Activity {
 
             @Override
             public void onShowCustomView(View view, CustomViewCallback callback) {
-                if (fullscreenView != null) { callback.onCustomViewHidden(); return; }
                 fullscreenView = view;
                 fullscreenCallback = callback;
                 ((ViewGroup) getWindow().getDecorView()).addView(view, new FrameLayout.LayoutParams(

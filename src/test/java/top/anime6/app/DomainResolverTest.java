@@ -106,7 +106,7 @@ public class DomainResolverTest {
     @Test
     public void dnsTxtRecordIsUsedWhenEverySourceFails() throws Exception {
         stub.status(SOURCES[0], 500);
-        stub.status(SOURCES[1], 301);
+        stub.status(SOURCES[1], 301); // and the third source is down
         String[] ps = signed("a6", new JSONObject(), "site-two.example");
         stub.txt("a6.domain-records.example", ps[0] + "." + ps[1]);
         stub.up("site-two.example", "fallback-site.example");

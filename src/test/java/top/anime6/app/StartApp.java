@@ -8,25 +8,22 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import top.anime6.app.stub.StubServer;
 
 /**
  * Starts the app as the launcher does, with Robolectric as its host and the stand-in server up, and
- * prints what it shows. Not part of the test run: {@code mvn -B test -Dtest=StartApp}, with
- * {@code -Dup=name,...} for the domains that answer (fallback-site.example when not given).
+ * prints what it shows. Not part of the test run: {@code mvn -B test -Dtest=StartApp}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StubServer.start().up(System.getProperty("up", "fallback-site.example").split(","));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = MainActivityTest.launch(StubServer.start()).get();
         WebView web = activity.findViewById(R.id.webview);
-        System.out.println("WebView loaded: " + MainActivityTest.await(() -> shadowOf(web).getLastLoadedUrl()));
+        System.out.println("WebView loaded: " + shadowOf(web).getLastLoadedUrl());
         System.out.println("On screen:");
         print(activity.getWindow().getDecorView(), "  ");
     }
