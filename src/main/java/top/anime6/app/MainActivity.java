@@ -184,7 +184,6 @@ public class MainActivity extends Activity {
                 } finally {
                     conn.disconnect();
                 }
-                runOnUiThread(new MainActivityLambda11(startTime, bar, totalBytes, status));
                 runOnUiThread(() -> { dialog.dismiss(); install(file); });
             } catch (Exception e) {
                 Log.w(TAG, "Update download failed: " + url, e);
