@@ -200,13 +200,12 @@ public class MainActivity extends Activity {
             long totalBytes, TextView statusView) {
         long ms = Math.max(1, SystemClock.uptimeMillis() - startTime);
         String speed = String.format(Locale.US, "%.0f КБ/с", totalBytes * 1000.0 / 1024 / ms);
-        if (progressBar.isIndeterminate()) {
-            statusView.setText(String.format(Locale.US, "%.1f МБ, %s", totalBytes / 1048576.0, speed));
-            return;
+        String done = String.format(Locale.US, "%.1f", totalBytes / 1048576.0);
+        if (!progressBar.isIndeterminate()) {
+            progressBar.setProgress((int) totalBytes);
+            done += String.format(Locale.US, " из %.1f", progressBar.getMax() / 1048576.0);
         }
-        progressBar.setProgress((int) totalBytes);
-        statusView.setText(String.format(Locale.US, "%.1f из %.1f МБ, %s",
-                totalBytes / 1048576.0, progressBar.getMax() / 1048576.0, speed));
+        statusView.setText(done + " МБ, " + speed);
     }
 
     private void install(File apk) {
