@@ -198,9 +198,10 @@ public class PlayerExtras {
                 mode = 0;
                 return false;
             case MotionEvent.ACTION_MOVE: {
-                // A second finger hands the whole gesture to the page, for example for pinch zoom,
-                // and mode -1 keeps it there until the next down.
-                if (e.getPointerCount() > 1) { mode = -1; return false; }
+                // A second finger before a swipe has begun hands the whole gesture to the page, for
+                // example for pinch zoom, and mode -1 keeps it there until the next down. A swipe
+                // already begun, or cancelled, stays ours to its end.
+                if (e.getPointerCount() > 1 && mode <= 0) { mode = -1; return false; }
                 float dx = e.getX() - downX;
                 float dy = e.getY() - downY;
                 if (mode == 3) return true; // жест погашен — глотаем до конца

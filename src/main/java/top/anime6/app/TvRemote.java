@@ -210,6 +210,7 @@ final class TvRemote
 		stopMove(); // удержанное движение прекращается
 		if (touching)
 		{
+			cursor.pressed = false;
 			touch(MotionEvent.ACTION_CANCEL);
 		}
 		cursor.setVisibility(enabled ? View.VISIBLE : View.GONE);
@@ -323,7 +324,7 @@ final class TvRemote
 		{
 			// Scroll strength grows with the step but stays within 0.25–1 notch. Example: dp=2 and
 			// a first press give dx=24 px, so 24/44+0.25 ≈ 0.80.
-			float amount = Math.min(1f, Math.abs(dx + dy) / (dp * 22f) + 0.25f);
+			float amount = Math.min(1f, (Math.abs(dx) + Math.abs(dy)) / (dp * 22f) + 0.25f);
 			wheel(sx * amount, sy * amount); // упёрся в край – прокрутка страницы
 		}
 	}
