@@ -178,7 +178,7 @@ public class MainActivity extends Activity {
                         // не чаще пяти обновлений окна в секунду
                         if (now - lastPost >= 200) {
                             lastPost = now;
-                            runOnUiThread(new MainActivityLambda11(startTime, bar, totalBytes, status));
+                            runOnUiThread(new DownloadStatusUpdate(startTime, bar, totalBytes, status));
                         }
                     }
                 } finally {
@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
     }
 
     /** Показывает, сколько скачано из общего размера и с какой скоростью. */
-    static void _lambda$downloadAndInstall$11(long startTime, ProgressBar progressBar,
+    static void showDownloadStatus(long startTime, ProgressBar progressBar,
             long totalBytes, TextView statusView) {
         long ms = Math.max(1, SystemClock.uptimeMillis() - startTime);
         String speed = String.format(Locale.US, "%.0f КБ/с", totalBytes * 1000.0 / 1024 / ms);

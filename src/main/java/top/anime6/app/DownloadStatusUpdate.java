@@ -7,13 +7,13 @@ import android.widget.TextView;
  * Carries the values captured for a posted UI update in downloadAndInstall and hands them to
  * MainActivity's static handler.
  */
-public final class MainActivityLambda11 implements Runnable {
+public final class DownloadStatusUpdate implements Runnable {
     public final long startTime;
     public final ProgressBar progressBar;
     public final long totalBytes;
     public final TextView statusView;
 
-    public MainActivityLambda11(long startTime, ProgressBar progressBar,
+    public DownloadStatusUpdate(long startTime, ProgressBar progressBar,
             long totalBytes, TextView statusView) {
         this.startTime = startTime;
         this.progressBar = progressBar;
@@ -22,9 +22,8 @@ public final class MainActivityLambda11 implements Runnable {
     }
 
     @Override
-    public final void run() {
-        // Arguments are passed in the same order they were captured in the constructor.
-        MainActivity._lambda$downloadAndInstall$11(
+    public void run() {
+        MainActivity.showDownloadStatus(
             startTime, progressBar, totalBytes, statusView);
     }
 }
