@@ -151,14 +151,12 @@ final class TvRemote
 		}
 
 		// медиаклавиши уходят странице: перемотка – как стрелки, воспроизведение/пауза – как пробел
-		boolean playerKey = (code == KeyEvent.KEYCODE_MEDIA_REWIND);
-		boolean playerKeyR = (code == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
-		if (playerKey)
+		if (code == KeyEvent.KEYCODE_MEDIA_REWIND)
 		{
 			sendKeyToPage(e, KeyEvent.KEYCODE_DPAD_LEFT);
 			return true;
 		}
-		if (playerKeyR)
+		if (code == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)
 		{
 			sendKeyToPage(e, KeyEvent.KEYCODE_DPAD_RIGHT);
 			return true;
@@ -452,7 +450,7 @@ final class TvRemote
 		}
 		TextView hint = new TextView(activity);
 		hint.setText(text);
-		hint.setTextColor(0xFFFFFFFF);
+		hint.setTextColor(Color.WHITE);
 		hint.setTextSize(16);
 		hint.setLineSpacing(0, 1.2f);
 		int pad = (int) (14 * dp);
