@@ -3,6 +3,7 @@ package top.anime6.app;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.PictureInPictureParams;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
@@ -38,7 +39,7 @@ import java.util.Collections;
  */
 public class PlayerExtras {
 
-    public interface Full { android.view.View get(); }
+    public interface Full { View get(); }
 
     private final Activity act;
     private WebView web;
@@ -185,7 +186,7 @@ public class PlayerExtras {
 
     /** Решает судьбу сырого жеста с вьюшки фуллскрина. true = съели, не отдавать страницу. */
     public boolean onTouch(MotionEvent e) {
-        android.view.View fs = full.get();
+        View fs = full.get();
         // While in PiP, and whenever there is no fullscreen view, every touch goes straight to the
         // page.
         if (fs == null || inPip) return false;
@@ -275,19 +276,18 @@ public class PlayerExtras {
                 // A tap is counted only if it is under 250 ms and stays within slop on both axes.
                 // Anything else leaves lastTapT unchanged.
                 if (t - downT < 250 && Math.abs(e.getX() - downX) < slop && Math.abs(e.getY() - downY) < slop) {
-                    float dx0 = downX;
                     // Only the outer 35% on each side counts for seeking. Taps in the middle 30%
                     // only update lastTapT and lastTapX.
-                    boolean edge = dx0 < w * 0.35f || dx0 > w * 0.65f;
+                    boolean edge = downX < w * 0.35f || downX > w * 0.65f;
                     // перемотка — двойной тап в крайней зоне, оба тапа с одной стороны
-                    boolean sameSide = (dx0 < w / 2f) == (lastTapX < w / 2f);
+                    boolean sameSide = (downX < w / 2f) == (lastTapX < w / 2f);
                     if (edge && t - lastTapT < 320 && sameSide) {
-                        send("{__apx:'seek',d:" + (dx0 < w / 2f ? -10 : 10) + "}");
+                        send("{__apx:'seek',d:" + (downX < w / 2f ? -10 : 10) + "}");
                         // Resetting the time means a third quick tap starts a new pair and doesn't
                         // trigger a second seek.
                         lastTapT = 0;
                     } else {
-                        lastTapT = t; lastTapX = dx0;
+                        lastTapT = t; lastTapX = downX;
                     }
                 }
                 mode = 0;
@@ -344,7 +344,7 @@ public class PlayerExtras {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         if (full.get() == null || inPip) return;
         try {
-            if (act.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_PICTURE_IN_PICTURE))
+            if (act.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE))
                 act.enterPictureInPictureMode(new PictureInPictureParams.Builder()
                         .setAspectRatio(new Rational(16, 9)).build());
         } catch (Exception ignore) {}
